@@ -41,8 +41,8 @@ public class ScanFragment extends Fragment {
 	 * The scan endpoint takes the file upload; the report endpoint is then queried with the
 	 * "resource" value the scan response returns.
 	 */
-	private static String api_url_scan = "https://www.virustotal.com/vtapi/v2/file/scan";
-	private static String api_url_report = "https://www.virustotal.com/vtapi/v2/file/report";
+	public static String api_url_scan = "https://www.virustotal.com/vtapi/v2/file/scan";
+	public static String api_url_report = "https://www.virustotal.com/vtapi/v2/file/report";
 	private static String api_key = "";
 	
 	/**
