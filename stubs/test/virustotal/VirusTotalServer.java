@@ -45,6 +45,10 @@ public class VirusTotalServer extends NanoHTTPD {
 			Map<String, String> files = new HashMap<String, String>();
 			session.parseBody(files);
 			Map<String, String> parms = session.getParms();
+			// Multipart text fields sent with a content type arrive as files: read them back.
+			for (String name : files.keySet()) {
+				if (parms.get(name) == null) parms.put(name, new String(Files.readAllBytes(Paths.get(files.get(name))), StandardCharsets.UTF_8));
+			}
 			String apikey = parms.get("apikey");
 			if (apikey == null || apikey.isEmpty()) {
 				return newFixedLengthResponse(Response.Status.FORBIDDEN, "text/plain", "");
