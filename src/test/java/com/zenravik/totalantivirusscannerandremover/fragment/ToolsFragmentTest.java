@@ -15,6 +15,8 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.Settings;
+import android.telephony.SubscriptionManager;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -63,6 +65,8 @@ public class ToolsFragmentTest {
 	public void iconsFollowTheSystemState() {
 		ContentResolver resolver = activity.getContentResolver();
 		assertEquals(R.drawable.vibrate_active, icon(6));
+		TelephonyManager telephony = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(telephony).setTelephonyManagerForSubscriptionId(SubscriptionManager.getDefaultDataSubscriptionId(), telephony);
 		for (boolean on : new boolean[] { true, false }) {
 			if (on) BluetoothAdapter.getDefaultAdapter().enable(); else BluetoothAdapter.getDefaultAdapter().disable();
 			broadcast(BluetoothAdapter.ACTION_SCAN_MODE_CHANGED);
@@ -71,11 +75,13 @@ public class ToolsFragmentTest {
 			broadcast(WifiManager.NETWORK_STATE_CHANGED_ACTION);
 			assertEquals(on ? R.drawable.wifi_active : R.drawable.wifi_norm, icon(1));
 
+			shadowOf(telephony).setDataEnabled(on);
 			shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
 			Settings.System.putInt(resolver, Settings.System.ACCELEROMETER_ROTATION, on ? 1 : 0);
 			Settings.System.putInt(resolver, Settings.System.HAPTIC_FEEDBACK_ENABLED, on ? 1 : 0);
 			Settings.System.putInt(resolver, Settings.System.AIRPLANE_MODE_ON, on ? 1 : 0);
 			controller.pause().resume();
+			assertEquals(on ? R.drawable.network_norm : R.drawable.network_norm_ac, icon(2));
 			assertEquals(on ? R.drawable.gps_active : R.drawable.gps_norm, icon(4));
 			assertEquals(on ? R.drawable.rotate_active : R.drawable.rotate_normal, icon(5));
 			assertEquals(on ? R.drawable.vibrate_active : R.drawable.vibrate_norm, icon(6));
