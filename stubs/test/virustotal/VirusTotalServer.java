@@ -12,8 +12,10 @@ import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -29,6 +31,8 @@ public class VirusTotalServer extends NanoHTTPD {
 	}
 
 	private final Map<String, byte[]> stored = new HashMap<String, byte[]>();
+	/** New uploads, still queued until a report request has found them so. */
+	private final Set<String> queued = new HashSet<String>();
 
 	public VirusTotalServer() throws IOException {
 		super("127.0.0.1", 0);
@@ -57,9 +61,12 @@ public class VirusTotalServer extends NanoHTTPD {
 			if (session.getUri().equals("/vtapi/v2/file/scan") && files.containsKey("file")) {
 				byte[] data = Files.readAllBytes(Paths.get(files.get("file")));
 				String sha256 = sha256(data);
+				if (!stored.containsKey(sha256)) queued.add(sha256);
 				stored.put(sha256, data);
 				json.put("response_code", 1).put("resource", sha256).put("sha256", sha256)
 						.put("permalink", permalink(sha256)).put("verbose_msg", "Scan request successfully queued");
+			} else if (session.getUri().equals("/vtapi/v2/file/report") && queued.remove(parms.get("resource"))) {
+				json.put("response_code", -2).put("resource", parms.get("resource")).put("verbose_msg", "Your resource is queued for analysis");
 			} else if (session.getUri().equals("/vtapi/v2/file/report") && stored.containsKey(parms.get("resource"))) {
 				String sha256 = parms.get("resource");
 				String text = new String(stored.get(sha256), StandardCharsets.ISO_8859_1);

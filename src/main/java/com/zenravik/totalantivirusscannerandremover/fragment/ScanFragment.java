@@ -180,6 +180,8 @@ public class ScanFragment extends Fragment {
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					String responseString, Throwable throwable) {
+				// The user may have left the screen while the request was in flight.
+				if (getActivity() == null) return;
 				Toast.makeText(getActivity(), "Upload File Problem. Please try again later", Toast.LENGTH_LONG).show();
 			}
 
@@ -202,6 +204,7 @@ public class ScanFragment extends Fragment {
 			public void onSuccess(int statusCode, Header[] headers,
 					String response_json) {
 				Log.d("TEST", "Upload Success...");
+				if (getActivity() == null) return;
 				
 				// Starts empty, so a JSON parse error or a missing "resource" key falls through to
 				// the error toast below.
@@ -222,11 +225,12 @@ public class ScanFragment extends Fragment {
 					params.put("apikey",api_key);
 					params.put("resource",resouece);
 					
-					AsyncHttpClient client = new AsyncHttpClient();
+					final AsyncHttpClient client = new AsyncHttpClient();
 					client.post(api_url_report, params, new TextHttpResponseHandler() {
 		
 						@Override
 						public void onFailure(int statusCode, Header[] headers,String responseString, Throwable throwable) {
+							if (getActivity() == null) return;
 							Toast.makeText(getActivity(), "API Problem [02]. Please try again later", Toast.LENGTH_LONG).show();
 						}
 		
@@ -238,9 +242,21 @@ public class ScanFragment extends Fragment {
 		
 						@Override
 						public void onSuccess(int statusCode, Header[] headers, String response_json) {
-							
+							if (getActivity() == null) return;
 							try {
 								JSONObject json = new JSONObject(response_json);
+								// A file the service has not seen before is still queued for scanning
+								// (response_code -2): ask for its report again 15 seconds later.
+								if (json.optInt("response_code") == -2) {
+									final TextHttpResponseHandler report = this;
+									pb1.postDelayed(new Runnable() {
+										@Override
+										public void run() {
+											client.post(api_url_report, params, report);
+										}
+									}, 15000);
+									return;
+								}
 								permalink = json.getString("permalink");
 								positives = json.getInt("positives");
 								total = json.getInt("total");

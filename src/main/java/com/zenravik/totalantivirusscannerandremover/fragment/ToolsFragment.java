@@ -77,10 +77,10 @@ public class ToolsFragment extends Fragment {
 	}
 	
 	@Override
-	public void onDestroy() {
+	public void onPause() {
 		getActivity().unregisterReceiver(this.bReceiver);
 		getActivity().unregisterReceiver(this.wifiListener);
-		super.onDestroy();
+		super.onPause();
 	}
 
     private BroadcastReceiver bReceiver = new BroadcastReceiver() {

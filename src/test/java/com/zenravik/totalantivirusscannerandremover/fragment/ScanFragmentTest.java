@@ -2,6 +2,7 @@ package com.zenravik.totalantivirusscannerandremover.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,6 +42,7 @@ import virustotal.VirusTotalServer;
 public class ScanFragmentTest {
 	private static final String EICAR = "X5O!P%@AP[4\\PZX54(P^)7CC)7}$EICAR-STANDARD-ANTIVIRUS-TEST-FILE!$H+H*";
 	private VirusTotalServer server;
+	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
 	private File file;
 
@@ -51,7 +54,8 @@ public class ScanFragmentTest {
 		file = new File(Environment.getExternalStorageDirectory(), "DIR/eicar.com");
 		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), EICAR.getBytes());
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
 	}
 
 	@After
@@ -68,10 +72,13 @@ public class ScanFragmentTest {
 		picker.clickOnItem(Arrays.asList(picker.getItems()).indexOf(name));
 	}
 
-	/** Runs the main looper, where AsyncHttpClient delivers its callbacks, until the condition holds. */
+	/**
+	 * Runs the main looper, where AsyncHttpClient delivers its callbacks, a second of its clock at a
+	 * time, until the condition holds.
+	 */
 	private static void waitFor(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 200 && !condition.call(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
 			Thread.sleep(50);
 		}
 		assertTrue(condition.call());
@@ -141,9 +148,8 @@ public class ScanFragmentTest {
 		assertEquals("Delete file virus is fail..., Please try again later.", ShadowToast.getTextOfLatestToast());
 	}
 
-	@Test
-	public void scanErrorsShowTheirToasts() throws Exception {
-		final CountDownLatch release = new CountDownLatch(1);
+	/** A server that holds each request until the latch is released, then refuses it. */
+	private static NanoHTTPD refusing(final CountDownLatch release) throws Exception {
 		NanoHTTPD refusing = new NanoHTTPD("127.0.0.1", 0) {
 			@Override
 			public Response serve(IHTTPSession session) {
@@ -155,6 +161,13 @@ public class ScanFragmentTest {
 			}
 		};
 		refusing.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
+		return refusing;
+	}
+
+	@Test
+	public void scanErrorsShowTheirToasts() throws Exception {
+		final CountDownLatch release = new CountDownLatch(1);
+		NanoHTTPD refusing = refusing(release);
 		String refusingUrl = "http://127.0.0.1:" + refusing.getListeningPort() + "/";
 		View spinner = activity.findViewById(R.id.progressBar1);
 
@@ -180,6 +193,21 @@ public class ScanFragmentTest {
 		waitForToast("API Problem [03]. Please try again later");
 		assertEquals(View.GONE, spinner.getVisibility());
 		empty.stop();
+		refusing.stop();
+	}
+
+	@Test
+	public void leavingTheScreenMidUploadShowsNothing() throws Exception {
+		CountDownLatch release = new CountDownLatch(1);
+		NanoHTTPD refusing = refusing(release);
+		ScanFragment.api_url_scan = "http://127.0.0.1:" + refusing.getListeningPort() + "/";
+		View spinner = activity.findViewById(R.id.progressBar1);
+		pickFile();
+		waitFor(() -> spinner.getVisibility() == View.VISIBLE);
+		controller.pause().stop().destroy();
+		release.countDown();
+		waitFor(() -> spinner.getVisibility() == View.GONE);
+		assertNull(ShadowToast.getTextOfLatestToast());
 		refusing.stop();
 	}
 }
