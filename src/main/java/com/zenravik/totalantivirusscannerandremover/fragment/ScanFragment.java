@@ -80,8 +80,8 @@ public class ScanFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		root = inflater.inflate(R.layout.scan_fragment_layout, container, false);
 		pb1 = (ProgressBar) root.findViewById(R.id.progressBar1);
-		// 8 is View.GONE, so the spinner stays hidden until an upload starts.
-		pb1.setVisibility(8);
+		// The spinner stays hidden until an upload starts.
+		pb1.setVisibility(View.GONE);
 		//interstitial ads load ##############################
 		this.fullScreenAd = new InterstitialAd(getActivity());
 		this.fullScreenAd.setAdUnitId(getResources().getString(R.string.interestritial_id));
