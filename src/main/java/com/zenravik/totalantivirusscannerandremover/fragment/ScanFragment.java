@@ -169,10 +169,10 @@ public class ScanFragment extends Fragment {
 	 * Two chained requests: the file upload returns a "resource" value, which is then posted to
 	 * the report endpoint. The report dialog only appears once both succeed.
 	 */
-	public void ScanVirus(final String FileSeleted)throws IOException {
+	public void ScanVirus(final String FileSelected)throws IOException {
 		final RequestParams params = new RequestParams();
 		params.put("apikey",api_key);
-		params.put("file",new File(FileSeleted));
+		params.put("file",new File(FileSelected));
 		
 		AsyncHttpClient client = new AsyncHttpClient();
 		client.post(api_url_scan, params, new TextHttpResponseHandler() {
@@ -208,22 +208,22 @@ public class ScanFragment extends Fragment {
 				
 				// Starts empty, so a JSON parse error or a missing "resource" key falls through to
 				// the error toast below.
-				String resouece = "";
+				String resource = "";
 				try {
 					JSONObject json = new JSONObject(response_json);
-					resouece = json.getString("resource");
-					Log.d("TEST","Resouece : "+ resouece);
+					resource = json.getString("resource");
+					Log.d("TEST","Resouece : "+ resource);
 				} catch (JSONException e1) {
 					e1.printStackTrace();
 				}
 				// Without a resource there is nothing to ask the report endpoint about, so the
 				// chain stops here.
-				if(TextUtils.isEmpty(resouece)==true){
+				if(TextUtils.isEmpty(resource)==true){
 					Toast.makeText(getActivity(), "API Problem [01]. Please try again later", Toast.LENGTH_LONG).show();
 				} else {
 					final RequestParams params = new RequestParams();
 					params.put("apikey",api_key);
-					params.put("resource",resouece);
+					params.put("resource",resource);
 					
 					final AsyncHttpClient client = new AsyncHttpClient();
 					client.post(api_url_report, params, new TextHttpResponseHandler() {
@@ -278,8 +278,8 @@ public class ScanFragment extends Fragment {
 								View view = inflater.inflate(R.layout.dialog_scanvirus_score, null);
 								builder.setView(view);
 								
-								TextView virus_percen = (TextView) view.findViewById(R.id.virus_percent);
-								virus_percen.setText("Security Percent : "+percent+" %");
+								TextView virus_percent = (TextView) view.findViewById(R.id.virus_percent);
+								virus_percent.setText("Security Percent : "+percent+" %");
 								
 								TextView virus_total = (TextView) view.findViewById(R.id.virus_total);
 								virus_total.setText("Antivirus Provider : "+total);
@@ -302,7 +302,7 @@ public class ScanFragment extends Fragment {
 										// Deletes the selected file itself, using the path
 										// captured when the scan started; delete() returns false
 										// when it fails.
-										File file_delete = new File(FileSeleted);
+										File file_delete = new File(FileSelected);
 										boolean deleted = file_delete.delete();
 										if(deleted == true){
 											Toast.makeText(getActivity(), "Delete file virus is successfully...", Toast.LENGTH_LONG).show();
